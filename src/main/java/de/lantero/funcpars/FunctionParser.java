@@ -176,8 +176,8 @@ public class FunctionParser {
 	 * It's a very very naive no-brainer toRPN algorithm
 	 */
 	protected void convertToRPN() {
-		// A lower _functions index means higher priority; operators at equal priority stay
-		// stacked, so "2-3-4" pops the later "-" first.
+		// A lower _functions index means higher priority; the same operator pops the earlier
+		// one first, so "2-3-4" is (2-3)-4, but "^" and "~" group to the right.
 		final int count = _tokenExpression.size();		
 		for (int aktPos = 0; aktPos < count; aktPos++) {
 			final RPNField token = (RPNField) _tokenExpression.elementAt(aktPos);
@@ -197,8 +197,8 @@ public class FunctionParser {
 					if (tokenStack.empty())
 						tokenStack.push(token);
 					else if ((RPNField.TOK_OPEN_BRACKET != top._type) && (getFuncNum(top._func) <= getFuncNum(token._func))) {
-						//pop all operators on the stack with a higher priority than this one
-						while ((!tokenStack.empty()) && (RPNField.TOK_OPEN_BRACKET != top._type) && (getFuncNum(top._func) < getFuncNum(token._func))) {
+						//pop all operators on the stack with a higher priority than this one, and the same one but "^" and "~"
+						while ((!tokenStack.empty()) && (RPNField.TOK_OPEN_BRACKET != top._type) && ((getFuncNum(top._func) < getFuncNum(token._func)) || ((top._func == token._func) && (-1 == "^~".indexOf(token._strValue))))) {
 							_RPNExpression.addElement((RPNField) tokenStack.pop());
 							if (tokenStack.empty())
 								break;
@@ -236,7 +236,10 @@ public class FunctionParser {
 	}
 
 	public void DumpToken() {
-		//not yet implemented
+		for (int i = 0; i < _tokenExpression.size(); i++) {
+			final RPNField rf = (RPNField) _tokenExpression.elementAt(i);
+			System.out.println("#" + i + "=" +rf._strValue);
+		}
 	}
 
 	/**
@@ -259,8 +262,7 @@ public class FunctionParser {
 	}
 	
 	/**
-	 * Array order is operator priority, index 0 binding tightest; "^" ranks below "*" and "/"
-	 * here, and "+" above "-".
+	 * Array order is operator priority, index 0 binding tightest.
 	 */
 	protected Function[] _functions = {
 			//Priority from highest to lowest (the index is used as priority in convertToRPN())
@@ -284,13 +286,13 @@ public class FunctionParser {
 				}
 			},
 
+			//^ (power)
 			new Function() {
-				public String getName() { return "*"; }
+				public String getName() { return "^"; }
 				public double calculate(Stack<Double> stack) {
 					final double right = ((Double) stack.pop()).doubleValue();
 					final double left = ((Double) stack.pop()).doubleValue();
-					// Operand order matters only for "/", "^" and "-"; these are commutative.
-					return right * left;
+					return Math.pow(left, right);
 				}
 			},
 
@@ -304,22 +306,13 @@ public class FunctionParser {
 				}
 			},
 
-			//^ (power)
 			new Function() {
-				public String getName() { return "^"; }
+				public String getName() { return "*"; }
 				public double calculate(Stack<Double> stack) {
 					final double right = ((Double) stack.pop()).doubleValue();
 					final double left = ((Double) stack.pop()).doubleValue();
-					return Math.pow(left, right);
-				}
-			},
-			
-			new Function() {
-				public String getName() { return "+"; }
-				public double calculate(Stack<Double> stack) {
-					final double right = ((Double) stack.pop()).doubleValue();
-					final double left = ((Double) stack.pop()).doubleValue();
-					return right + left;
+					// Operand order matters only for "/", "^" and "-"; these are commutative.
+					return right * left;
 				}
 			},
 			
@@ -329,6 +322,15 @@ public class FunctionParser {
 					final double right = ((Double) stack.pop()).doubleValue();
 					final double left = ((Double) stack.pop()).doubleValue();
 					return left - right;
+				}
+			},
+			
+			new Function() {
+				public String getName() { return "+"; }
+				public double calculate(Stack<Double> stack) {
+					final double right = ((Double) stack.pop()).doubleValue();
+					final double left = ((Double) stack.pop()).doubleValue();
+					return right + left;
 				}
 			}
 	};
