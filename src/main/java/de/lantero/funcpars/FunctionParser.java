@@ -33,6 +33,8 @@ public class FunctionParser {
 	 * Parameters absent from the formula are ignored, so parse() evaluates with all three at 0.
 	 */
 	public double parse(double x, double y, double z) {
+		if (ERROR_FORMEVAL == _error)
+			return Double.NaN; //the formula didn't tokenize
 		Stack<Double> stack = new Stack<Double>();
 		for (int i = 0; i < _RPNExpression.size(); i++) {
 			final RPNField rf = (RPNField) _RPNExpression.elementAt(i);
@@ -90,7 +92,7 @@ public class FunctionParser {
 			if (s.equalsIgnoreCase("X") || s.equalsIgnoreCase("Y") || s.equalsIgnoreCase("Z")) {
 				rf._type = RPNField.TOK_PARAMETER;
 			}
-			else
+			else if (null != determineFunctionForToken(s))
 				rf._type = RPNField.TOK_OPERATOR;			
 			pos--;
 		} else if ('(' == c) {
@@ -357,8 +359,7 @@ public class FunctionParser {
 	protected Vector<RPNField> _tokenExpression = new Vector<RPNField>();
 	protected Stack<RPNField> tokenStack = new Stack<RPNField>();
 	/**
-	 * Set to ERROR_FORMEVAL on a tokenizing error, but parsing continues with whatever tokens were
-	 * read.
+	 * Set to ERROR_FORMEVAL on a tokenizing error; parse() then returns NaN.
 	 */
 	protected int _error = 0;
 }

@@ -53,7 +53,7 @@ public class FunctionParserTest {
 	}
 
 	@Test
-	public void unknownTokenSetsErrorAndKeepsTheTokensBefore() {
+	public void unknownTokenSetsErrorAndParseGivesNaN() {
 		final PrintStream old = System.err;
 		final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(buf, true));
@@ -65,7 +65,7 @@ public class FunctionParserTest {
 		}
 		assertTrue(buf.toString().contains("error - unknown token!"));
 		assertEquals(FunctionParser.ERROR_FORMEVAL, fp._error);
-		assertEquals(3, fp.parse(), 0);
+		assertTrue(Double.isNaN(fp.parse()));
 	}
 
 	@Test
