@@ -134,7 +134,7 @@ public class FunctionParser {
 	protected void tokenize() {
 		// True when the next operator sits where an operand is expected: at the start, after "("
 		// or after another operator.
-		boolean type = true;
+		boolean operandExpected = true;
 		RPNField rf = null;
 
 		do {
@@ -147,25 +147,25 @@ public class FunctionParser {
 			
 			if (RPNField.TOK_NUMBER == rf._type) {
 				_tokenExpression.addElement(rf);
-				type = false;
+				operandExpected = false;
 			} else if (RPNField.TOK_PARAMETER == rf._type) {
 				_tokenExpression.addElement(rf);
-				type = false;
+				operandExpected = false;
 			} else if (RPNField.TOK_OPEN_BRACKET == rf._type) {
 				_tokenExpression.addElement(rf);
-				type = true;
+				operandExpected = true;
 			} else if (RPNField.TOK_CLOSE_BRACKET == rf._type) {
 				_tokenExpression.addElement(rf);
-				type = false;			
+				operandExpected = false;			
 			} else if (RPNField.TOK_OPERATOR == rf._type) {			
 				// A "-" in operand position is rewritten to unary minus, so "-3*-4" gives ~3 * ~4.
-				if ((type) && (rf._strValue.equals("-"))) {
+				if ((operandExpected) && (rf._strValue.equals("-"))) {
 					rf._strValue = "~"; // unary minus
 					rf._func = determineFunctionForToken("~");
 				}
 	
 				_tokenExpression.addElement(rf);
-				type = true;
+				operandExpected = true;
 			} else if (RPNField.TOK_UNUSED == rf._type) {
 				_error = ERROR_FORMEVAL;
 				System.err.println("error: tokenize");
