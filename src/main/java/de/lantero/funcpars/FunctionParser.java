@@ -37,7 +37,7 @@ public class FunctionParser {
 			return Double.NaN; //the formula didn't tokenize
 		Stack<Double> stack = new Stack<Double>();
 		for (int i = 0; i < _RPNExpression.size(); i++) {
-			final RPNField rf = (RPNField) _RPNExpression.elementAt(i);
+			final RPNField rf = _RPNExpression.elementAt(i);
 			if (RPNField.TOK_NUMBER == rf._type)
 				stack.push(new Double(rf._doubleValue));
 			else if (RPNField.TOK_PARAMETER == rf._type) {
@@ -182,11 +182,11 @@ public class FunctionParser {
 		// one first, so "2-3-4" is (2-3)-4, but "^" and "~" group to the right.
 		final int count = _tokenExpression.size();		
 		for (int aktPos = 0; aktPos < count; aktPos++) {
-			final RPNField token = (RPNField) _tokenExpression.elementAt(aktPos);
+			final RPNField token = _tokenExpression.elementAt(aktPos);
 			RPNField top = null;
 			
 			if (!tokenStack.empty())
-				top = (RPNField) tokenStack.peek();
+				top = tokenStack.peek();
 
 			switch (token._type) {
 				case RPNField.TOK_NUMBER:
@@ -201,10 +201,10 @@ public class FunctionParser {
 					else if ((RPNField.TOK_OPEN_BRACKET != top._type) && (getFuncNum(top._func) <= getFuncNum(token._func))) {
 						//pop all operators on the stack with a higher priority than this one, and the same one but "^" and "~"
 						while ((!tokenStack.empty()) && (RPNField.TOK_OPEN_BRACKET != top._type) && ((getFuncNum(top._func) < getFuncNum(token._func)) || ((top._func == token._func) && (-1 == "^~".indexOf(token._strValue))))) {
-							_RPNExpression.addElement((RPNField) tokenStack.pop());
+							_RPNExpression.addElement(tokenStack.pop());
 							if (tokenStack.empty())
 								break;
-							top = (RPNField) tokenStack.peek();
+							top = tokenStack.peek();
 						}
 						tokenStack.push(token);
 					}
@@ -216,8 +216,8 @@ public class FunctionParser {
 					break;
 				case RPNField.TOK_CLOSE_BRACKET:
 					// Throws EmptyStackException on an unmatched ")".
-					while (((RPNField) tokenStack.peek())._type != RPNField.TOK_OPEN_BRACKET)
-						_RPNExpression.addElement((RPNField) tokenStack.pop());
+					while (tokenStack.peek()._type != RPNField.TOK_OPEN_BRACKET)
+						_RPNExpression.addElement(tokenStack.pop());
 					tokenStack.pop(); //the opening bracket
 					break;
 				case RPNField.TOK_UNUSED:
@@ -227,19 +227,19 @@ public class FunctionParser {
 		
 		//stack the rest:
 		while (!tokenStack.empty())
-			_RPNExpression.addElement((RPNField) tokenStack.pop());
+			_RPNExpression.addElement(tokenStack.pop());
 	}
 
 	public void DumpRPN() {
 		for (int i = 0; i < _RPNExpression.size(); i++) {
-			final RPNField rf = (RPNField) _RPNExpression.elementAt(i);
+			final RPNField rf = _RPNExpression.elementAt(i);
 			System.out.println("#" + i + "=" +rf._strValue);
 		}
 	}
 
 	public void DumpToken() {
 		for (int i = 0; i < _tokenExpression.size(); i++) {
-			final RPNField rf = (RPNField) _tokenExpression.elementAt(i);
+			final RPNField rf = _tokenExpression.elementAt(i);
 			System.out.println("#" + i + "=" +rf._strValue);
 		}
 	}
