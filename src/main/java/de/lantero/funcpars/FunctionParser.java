@@ -59,8 +59,7 @@ public class FunctionParser {
 		}
 		// Throws EmptyStackException if the RPN is empty; leftover values beyond the top are
 		// silently dropped.
-		final double value = ((Double) stack.pop()).doubleValue(); //only one value should be on the stack now
-		return value;
+		return stack.pop().doubleValue(); //only one value should be on the stack now
 	}
 
 	/**
